@@ -115,7 +115,7 @@ public class DashboardFragment extends Fragment {
         }
     }
 
-    private void addBalance(final int amount) {
+    public void addBalance(final int amount) {
         if (mAuth.getCurrentUser() != null) {
             String userId = mAuth.getCurrentUser().getUid();
             mDatabase.child("users").child(userId).child("balance").runTransaction(new Transaction.Handler() {
