@@ -25,18 +25,12 @@ public class FirebaseDatabase {
         return new DatabaseReference(this, "");
     }
 
-    synchronized void listen(String path, final ValueEventListener listener) {
+    synchronized void listen(String path, ValueEventListener listener) {
         if (!listeners.containsKey(path)) {
             listeners.put(path, new ArrayList<ValueEventListener>());
         }
         listeners.get(path).add(listener);
-        final DataSnapshot snapshot = new DataSnapshot(values.get(path));
-        onMainThread(new Runnable() {
-            @Override
-            public void run() {
-                listener.onDataChange(snapshot);
-            }
-        });
+        tell(listener, new DataSnapshot(values.get(path)));
     }
 
     void transaction(String path, final Transaction.Handler handler) {
@@ -51,18 +45,22 @@ public class FirebaseDatabase {
                 told.addAll(listeners.get(path));
             }
         }
-        for (final ValueEventListener listener : told) {
-            onMainThread(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onDataChange(snapshot);
-                }
-            });
+        for (ValueEventListener listener : told) {
+            tell(listener, snapshot);
         }
         onMainThread(new Runnable() {
             @Override
             public void run() {
                 handler.onComplete(null, true, snapshot);
+            }
+        });
+    }
+
+    private static void tell(final ValueEventListener listener, final DataSnapshot snapshot) {
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                listener.onDataChange(snapshot);
             }
         });
     }
