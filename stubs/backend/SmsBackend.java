@@ -1,6 +1,6 @@
 // Stand-in for the SMS backend that HomeFragment calls (https://sms-backend.example/, not reachable here):
 // it prices one SMS for a few countries and keeps accepted messages in an outbox instead of handing
-// them to an SMS carrier. Start it alone with `java stubs/backend/SmsBackend.java <port>`.
+// them to an SMS carrier.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -103,10 +103,5 @@ public class SmsBackend {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        SmsBackend backend = new SmsBackend(Integer.parseInt(args[0]));
-        System.out.println("SMS backend stand-in on http://localhost:" + backend.port() + "/");
     }
 }

@@ -109,6 +109,8 @@ public class DashboardFragment extends Fragment {
                 public void onRewardedAdFailedToShow(int errorCode) {
                     // Ad failed to display
                     Toast.makeText(getActivity(), "onRewardedAdFailedToShow", Toast.LENGTH_SHORT).show();
+                    rewardedAd = null;
+                    loadRewardedAd();
                 }
             };
             rewardedAd.show(getActivity(), adCallback);
@@ -123,7 +125,7 @@ public class DashboardFragment extends Fragment {
                 public Transaction.Result doTransaction(MutableData mutableData) {
                     Long p = mutableData.getValue(Long.class);
                     if (p == null) {
-                        mutableData.setValue(0);
+                        mutableData.setValue(amount);
                     } else {
                         mutableData.setValue(p + amount);
                     }

@@ -44,7 +44,6 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
-import java.util.Objects;
 import java.util.TimeZone;
 
 import okhttp3.Call;
@@ -173,6 +172,8 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             if (!response.isSuccessful()) {
+                                response.close();
+                                toggleButton();
                                 throw new IOException("Unexpected code " + response);
                             }
                             String body = response.body().string();
@@ -180,7 +181,7 @@ public class HomeFragment extends Fragment {
                             if (body.contains("ok")) {
                                 Snackbar.make(root, "Message sent successfully!", Snackbar.LENGTH_SHORT).show();
                                 removeBalance(coincost);
-                                getActivity().runOnUiThread(new Runnable() {
+                                if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         messageET.setText("");
@@ -242,6 +243,8 @@ public class HomeFragment extends Fragment {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
+                            response.close();
+                            toggleButton();
                             throw new IOException("Unexpected code " + response);
                         }
                         String body = response.body().string();
@@ -255,7 +258,7 @@ public class HomeFragment extends Fragment {
                             Double sendprice = Double.valueOf(outprice) / 0.004;
                             coincost = (int) ((sendprice * 20) * 1.3);
                             Log.e("HF", "outprice, sendprice, coincost: " + outprice + ", " + sendprice + ", " + coincost);
-                            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
+                            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (root.findViewById(R.id.costTV) != null)

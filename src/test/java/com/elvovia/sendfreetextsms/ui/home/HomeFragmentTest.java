@@ -1,6 +1,7 @@
 package com.elvovia.sendfreetextsms.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import com.elvovia.sendfreetextsms.AppTestSupport;
 import com.elvovia.sendfreetextsms.MainActivity;
 import com.elvovia.sendfreetextsms.R;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import backend.SmsBackend;
 import okhttp3.OkHttpClient;
@@ -28,6 +31,7 @@ public class HomeFragmentTest {
     private MainActivity activity;
     private HomeFragment home;
     private final AtomicInteger requests = new AtomicInteger();
+    private String pathPrefix = "";
 
     @Before
     public void openSendScreen() throws Exception {
@@ -35,15 +39,19 @@ public class HomeFragmentTest {
         activity = AppTestSupport.launch();
         home = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         home.client = new OkHttpClient.Builder().addInterceptor(chain -> {
-            requests.incrementAndGet();
+            synchronized (this) {
+                requests.incrementAndGet();
+            }
             return chain.proceed(chain.request().newBuilder().url(chain.request().url().newBuilder()
-                    .scheme("http").host("localhost").port(backend.port()).build()).build());
+                    .scheme("http").host("localhost").port(backend.port())
+                    .encodedPath(pathPrefix + chain.request().url().encodedPath()).build()).build());
         }).build();
     }
 
     @After
     public void stopBackend() {
         backend.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     @Test
@@ -57,10 +65,7 @@ public class HomeFragmentTest {
 
     @Test
     public void sendsToBackendAndTakesTheCost() throws Exception {
-        AppTestSupport.setBalance(500);
-        pickCountry("US");
-        ((EditText) activity.findViewById(R.id.phoneNumberET)).setText("2015550123");
-        message().setText("Hello there");
+        fillInForUs("Hello there");
         send();
         assertEquals("Message sent successfully!", snackbar());
         assertEquals(1, backend.outbox.size());
@@ -75,12 +80,9 @@ public class HomeFragmentTest {
 
     @Test
     public void refusesBeforeSendingAndReportsBackendRefusal() throws Exception {
-        AppTestSupport.setBalance(500);
-        pickCountry("US");
+        fillInForUs("x".repeat(141));
         int afterPrice = requests.get();
         EditText phoneNumberET = activity.findViewById(R.id.phoneNumberET);
-        phoneNumberET.setText("2015550123");
-        message().setText("x".repeat(141));
         send();
         assertEquals("Message is too long", snackbar());
 
@@ -105,6 +107,31 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void errorStatusFromBackendLetsTheUserTryAgain() throws Exception {
+        fillInForUs("Hello");
+        pathPrefix = "/gone";
+        send();
+        assertTrue(home.sendButton.isEnabled());
+        pickCountry("GB");
+        assertTrue(home.sendButton.isEnabled());
+    }
+
+    @Test
+    public void leavingBeforeTheAnswersNeitherCrashesNorSkipsTheCost() throws Exception {
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        fillInForUs("Hello");
+        synchronized (this) {
+            home.sendButton.performClick();
+            home.ccp.setCountryForNameCode("GB");
+            ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_dashboard);
+        }
+        awaitCalls();
+        assertNull(crash.get());
+        assertTrue(activity.userbalance() < 500);
+    }
+
+    @Test
     public void pickingCountryShowsItsCostOrThatItIsNotPossible() throws Exception {
         pickCountry("US");
         assertEquals("Cost: " + cost("us") + " Coins per SMS",
@@ -115,6 +142,14 @@ public class HomeFragmentTest {
 
     private static int cost(String country) {
         return (int) (Double.parseDouble(SmsBackend.PRICES.get(country)) / 0.004 * 20 * 1.3);
+    }
+
+    /** A balance of 500 coins, the US picked, a valid US number and the message. */
+    private void fillInForUs(String text) throws InterruptedException {
+        AppTestSupport.setBalance(500);
+        pickCountry("US");
+        ((EditText) activity.findViewById(R.id.phoneNumberET)).setText("2015550123");
+        message().setText(text);
     }
 
     private EditText message() {
