@@ -39,7 +39,7 @@ public class HomeFragmentTest {
         activity = AppTestSupport.launch();
         home = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         home.client = new OkHttpClient.Builder().addInterceptor(chain -> {
-            synchronized (this) {
+            synchronized (this) { // a test that holds this lock keeps the answers back
                 requests.incrementAndGet();
             }
             return chain.proceed(chain.request().newBuilder().url(chain.request().url().newBuilder()
