@@ -54,7 +54,7 @@ public class DashboardFragment extends Fragment {
                 ViewModelProviders.of(this).get(DashboardViewModel.class);
         View root = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
-        showVideoButton = (Button) root.findViewById(R.id.show_video_button);
+        showVideoButton = root.findViewById(R.id.show_video_button);
         showVideoButton.setEnabled(false);
         showVideoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,7 +63,7 @@ public class DashboardFragment extends Fragment {
             }
         });
 
-        Button buy10k_button = (Button) root.findViewById(R.id.buy10k_button);
+        Button buy10k_button = root.findViewById(R.id.buy10k_button);
         buy10k_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,8 +76,8 @@ public class DashboardFragment extends Fragment {
 
         loadRewardedAd();
 
-        TextView balanceTV = (TextView) root.findViewById(R.id.balanceTV);
-        holderRL = (RelativeLayout) root.findViewById(R.id.holderRL);
+        TextView balanceTV = root.findViewById(R.id.balanceTV);
+        holderRL = root.findViewById(R.id.holderRL);
         return root;
     }
 

@@ -77,11 +77,11 @@ public class HomeFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_home, container, false);
 
         coincost = 65;
-        ccp = (CountryCodePicker) root.findViewById(R.id.ccp);
-        final EditText phoneNumberET = (EditText) root.findViewById(R.id.phoneNumberET);
+        ccp = root.findViewById(R.id.ccp);
+        final EditText phoneNumberET = root.findViewById(R.id.phoneNumberET);
         phoneNumberET.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
         final TextView charactercountTV = root.findViewById(R.id.charactercountTV);
-        final EditText messageET = (EditText) root.findViewById(R.id.smsET);
+        final EditText messageET = root.findViewById(R.id.smsET);
         messageET.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
@@ -104,7 +104,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        sendButton = (Button) root.findViewById(R.id.sendButton);
+        sendButton = root.findViewById(R.id.sendButton);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -198,7 +198,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        TextView balanceTV = (TextView) root.findViewById(R.id.balanceTV);
+        TextView balanceTV = root.findViewById(R.id.balanceTV);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mAuth = FirebaseAuth.getInstance();
@@ -207,14 +207,14 @@ public class HomeFragment extends Fragment {
         Log.e(TAG, "got mBalance: " + mBalance);
 
         // make link in TOS Text clickable
-        TextView tosTV = (TextView) root.findViewById(R.id.tosTV);
+        TextView tosTV = root.findViewById(R.id.tosTV);
         tosTV.setClickable(true);
         tosTV.setMovementMethod(LinkMovementMethod.getInstance());
         String html = "By clicking 'Send' you agree with <a href='https://app-site.example/sendfreetextsms/tos.html'> Terms and Conditions </a> of this service. Your activity is logged so please don't do anything illegal.";
         tosTV.setText(Html.fromHtml(html));
 
         // get specific sms cost
-        final TextView costTV = (TextView) root.findViewById(R.id.costTV);
+        final TextView costTV = root.findViewById(R.id.costTV);
         costTV.setText("Cost: " + coincost + " Coins per SMS");
 
         ccp.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
