@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -76,7 +75,6 @@ public class DashboardFragment extends Fragment {
 
         loadRewardedAd();
 
-        TextView balanceTV = root.findViewById(R.id.balanceTV);
         holderRL = root.findViewById(R.id.holderRL);
         return root;
     }

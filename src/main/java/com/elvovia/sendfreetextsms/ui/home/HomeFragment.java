@@ -145,7 +145,6 @@ public class HomeFragment extends Fragment {
                     urlBuilder.addQueryParameter("ssva", String.valueOf(true));
 
                     if (mAuth.getCurrentUser() != null) {
-                        String userId = mAuth.getCurrentUser().getUid();
                         urlBuilder.addQueryParameter("userId", mAuth.getCurrentUser().getUid());
                     }
 
@@ -197,8 +196,6 @@ public class HomeFragment extends Fragment {
                 }
             }
         });
-
-        TextView balanceTV = root.findViewById(R.id.balanceTV);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mAuth = FirebaseAuth.getInstance();
