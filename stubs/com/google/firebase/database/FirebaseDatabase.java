@@ -26,10 +26,7 @@ public class FirebaseDatabase {
     }
 
     synchronized void listen(String path, ValueEventListener listener) {
-        if (!listeners.containsKey(path)) {
-            listeners.put(path, new ArrayList<ValueEventListener>());
-        }
-        listeners.get(path).add(listener);
+        listeners.computeIfAbsent(path, key -> new ArrayList<>()).add(listener);
         tell(listener, new DataSnapshot(values.get(path)));
     }
 
@@ -41,9 +38,7 @@ public class FirebaseDatabase {
             handler.doTransaction(data);
             values.put(path, data.getValue(Object.class));
             snapshot = new DataSnapshot(values.get(path));
-            if (listeners.containsKey(path)) {
-                told.addAll(listeners.get(path));
-            }
+            told.addAll(listeners.getOrDefault(path, List.of()));
         }
         for (ValueEventListener listener : told) {
             tell(listener, snapshot);

@@ -14,8 +14,8 @@ public class MutableData {
     }
 
     public void setValue(Object value) {
-        if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
-            value = ((Number) value).longValue();
+        if (value instanceof Integer) {
+            value = ((Integer) value).longValue();
         }
         this.value = value;
     }
